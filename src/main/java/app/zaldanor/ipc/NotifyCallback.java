@@ -1,0 +1,5 @@
+package app.zaldanor.ipc;
+
+public interface NotifyCallback {
+    void onNotify(String action);
+}

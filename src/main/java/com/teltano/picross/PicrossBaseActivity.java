@@ -1,0 +1,112 @@
+package com.teltano.picross;
+
+import android.app.AlarmManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.TextUtils;
+
+import com.teltano.stats.Stats;
+import com.teltano.sugar.SugarActivity;
+
+public class PicrossBaseActivity extends SugarActivity {
+    private void handleIntent(Intent intent) {
+        if (intent == null) {
+            return;
+        }
+
+        int type = NotificationHelper.getNotificationType(intent);
+
+        // Type 0 means the intent did not come from a notification, and no click event is logged.
+        if (type > 0) {
+            Stats.onEvent(NotificationHelper.getClickEventName(type));
+        }
+
+        String page = intent.getStringExtra("page");
+
+        if (!TextUtils.isEmpty(page)) {
+            this.openUrlDelayed(page);
+            return;
+        }
+
+        String data = intent.getDataString();
+
+        if (data != null) {
+            this.openUrlDelayed(data);
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.handleIntent(this.getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        this.handleIntent(intent);
+    }
+
+    @Override
+    public void purchaseItem(int type, int delay, String title, String content, boolean repeat) {
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        if (am == null) {
+            return;
+        }
+
+        // delay * 1000 is computed in int. Delays above 2,147,483 s (about 24.8 days) overflow
+        // before the value is widened to long.
+        long millis = System.currentTimeMillis() + delay * 1000;
+
+        Intent intent = new Intent(this, PicrossService.class);
+        intent.setAction("ACTION_NOTIFICATION");
+        // Intent matching compares the action and data but not the extras. Each type therefore
+        // gets its own alarm, and scheduling the same type again replaces the earlier alarm and
+        // its text.
+        intent.setData(Uri.parse("picross://notification/" + type));
+        intent.putExtra("extra_title", title);
+        intent.putExtra("extra_content", content);
+        intent.putExtra("extra_type", type);
+
+        PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+
+        if (repeat) {
+        	final long ONE_DAY = 24 * 60 * 60 * 1000L;
+            // Daily repeat. The system may shift the inexact firing time. RTC_WAKEUP follows the
+            // wall clock.
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, millis, ONE_DAY, pending);
+        } else {
+            am.set(AlarmManager.RTC_WAKEUP, millis, pending);
+        }
+    }
+
+    @Override
+    public void handleEvent(int type) {
+        AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+
+        if (am == null) {
+            return;
+        }
+
+        Intent intent = new Intent(this, PicrossService.class);
+        intent.setAction("ACTION_NOTIFICATION");
+        intent.setData(Uri.parse("picross://notification/" + type));
+
+        PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        am.cancel(pending);
+    }
+
+    @Override
+    public String getUserId() {
+        return "80";
+    }
+
+    @Override
+    public String getPlatformName() {
+        return "1.5.0";
+    }
+}
