@@ -11,13 +11,13 @@ import com.teltano.picross.PicrossApp;
 
 import app.iap.core.BillingBase;
 
-import j.a0;
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.w;
-import j.x;
-import j.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class IapReporter {
     private static IapReporter instance;
 
-    private static final w JSON_MEDIA_TYPE = w.b("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     public static IapReporter getInstance() {
         if (instance == null)
@@ -132,25 +132,25 @@ public class IapReporter {
     }
 
     private void sendVerification(JSONObject json) {
-        x client = new x.a().a();
+        OkHttpClient client = new OkHttpClient.Builder().build();
 
         String url;
         if (BillingBase.isSubscription(json.optString("product_id")))
             url = "https://receipts.example/adjust/andrsubscribeadjust";
         else
             url = "https://receipts.example/adjust/andriapadjust";
-        a0 body = a0.create(JSON_MEDIA_TYPE, json.toString());
-        z.a builder2 = new z.a();
-        builder2.b(url);
-        builder2.a(body);
-        client.a(builder2.a()).a(new f_2() {
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+        Request.Builder builder2 = new Request.Builder();
+        builder2.url(url);
+        builder2.post(body);
+        client.newCall(builder2.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 logFailure("Failed:" + e.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, b0 response) throws IOException {
+            public void onResponse(Call call, Response response) throws IOException {
                 logFailure("Success" + response.toString());
 
                 removeRequest(json);

@@ -25,14 +25,14 @@ import com.teltano.sugar.SugarActivity;
 
 import app.iap.core.BillingBase;
 
-import j.a0;
-import j.b0;
-import j.c0;
-import j.e_2;
-import j.f_2;
-import j.w;
-import j.x;
-import j.z;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -194,24 +194,24 @@ public class PurchaseManager extends BillingBase implements PurchasesUpdatedList
         });
     }
 
-    private static final w JSON_MEDIA_TYPE = w.b("application/json; charset=utf-8");
+    private static final MediaType JSON_MEDIA_TYPE = MediaType.get("application/json; charset=utf-8");
 
     private void verifySubscription(JSONObject json) {
-        x client = new x.a().a();
+        OkHttpClient client = new OkHttpClient.Builder().build();
 
-        a0 body = a0.create(JSON_MEDIA_TYPE, json.toString());
-        z.a builder = new z.a();
-        builder.b("https://account.example/api/user/subscriptionValid/android");
-        builder.a("X-SNB-SESSION-TOKEN", Sugar.getUserToken());
-        builder.a(body);
-        client.a(builder.a()).a(new f_2() {
+        RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://account.example/api/user/subscriptionValid/android");
+        builder.addHeader("X-SNB-SESSION-TOKEN", Sugar.getUserToken());
+        builder.post(body);
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 logDebug("Failed:" + e.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, b0 response) {
+            public void onResponse(Call call, Response response) {
                 logDebug("Success" + response.toString());
 
                 clearToken();
@@ -229,21 +229,21 @@ public class PurchaseManager extends BillingBase implements PurchasesUpdatedList
 
         String subs = TextUtils.join(",", subscriptionSkus());
 
-        x client = new x.a().a();
-        z.a builder = new z.a();
-        builder.b("https://account.example/api/user/subscriptionQuery/android?subscription=" + subs);
-        builder.a("X-SNB-SESSION-TOKEN", Sugar.getUserToken());
-        client.a(builder.a()).a(new f_2() {
+        OkHttpClient client = new OkHttpClient.Builder().build();
+        Request.Builder builder = new Request.Builder();
+        builder.url("https://account.example/api/user/subscriptionQuery/android?subscription=" + subs);
+        builder.addHeader("X-SNB-SESSION-TOKEN", Sugar.getUserToken());
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 logDebug("Failed:" + e.toString());
             }
 
             @Override
-            public void onResponse(e_2 call, b0 response) {
+            public void onResponse(Call call, Response response) {
 
                 try {
-                    c0 body = response.a();
+                    ResponseBody body = response.body();
                     if (body == null)
                         return;
 

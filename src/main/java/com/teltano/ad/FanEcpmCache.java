@@ -7,11 +7,11 @@ import android.util.Log;
 import com.mopub.network.ImpressionData;
 import com.teltano.sugar.AssetZipReader;
 
-import j.b0;
-import j.e_2;
-import j.f_2;
-import j.x;
-import j.z;
+import okhttp3.Response;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.BufferedReader;
 import java.io.FileInputStream;
@@ -197,14 +197,14 @@ public class FanEcpmCache {
 
     private void fetchRemote() {
         fetching = true;
-        x okHttpClient = new x();
-        z.a builder = new z.a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request.Builder builder = new Request.Builder();
         // 用包名做区分，方便区分多个应用的数据源
-        builder.b(String.format("https://ads.example/fan_cpm_%s_android.json", context.getPackageName()));
+        builder.url(String.format("https://ads.example/fan_cpm_%s_android.json", context.getPackageName()));
 
-        okHttpClient.a(builder.a()).a(new f_2() {
+        okHttpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
-            public void onFailure(e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 Log.d("XXX", "onFailure", e);
                 // Cleared on every outcome so a later impression can trigger another fetch. A
                 // failed or unparsable response keeps the old cache.
@@ -212,9 +212,9 @@ public class FanEcpmCache {
             }
 
             @Override
-            public void onResponse(e_2 call, b0 response) throws IOException {
-                if (response.i()) {
-                    String responseData = response.a().string();
+            public void onResponse(Call call, Response response) throws IOException {
+                if (response.isSuccessful()) {
+                    String responseData = response.body().string();
                     try {
                         cacheJson = new JSONObject(responseData);
                         cacheTimestamp = System.currentTimeMillis();

@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import com.teltano.stats.Stats;
 import com.teltano.sugar.SugarActivity;
 
-public class PicrossBaseActivity extends SugarActivity {
+public abstract class PicrossBaseActivity extends SugarActivity {
     private void handleIntent(Intent intent) {
         if (intent == null) {
             return;
@@ -58,9 +58,7 @@ public class PicrossBaseActivity extends SugarActivity {
             return;
         }
 
-        // delay * 1000 is computed in int. Delays above 2,147,483 s (about 24.8 days) overflow
-        // before the value is widened to long.
-        long millis = System.currentTimeMillis() + delay * 1000;
+        long millis = System.currentTimeMillis() + delay * 1000L;
 
         Intent intent = new Intent(this, PicrossService.class);
         intent.setAction("ACTION_NOTIFICATION");
@@ -101,7 +99,7 @@ public class PicrossBaseActivity extends SugarActivity {
     }
 
     @Override
-    public String getUserId() {
+    public String getUserID() {
         return "80";
     }
 

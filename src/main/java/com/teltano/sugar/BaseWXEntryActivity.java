@@ -11,7 +11,7 @@ public class BaseWXEntryActivity extends Activity {
         // With no live SugarActivity there is no handler, and the intent is dropped.
         if(activity == null) return null;
         // 12 selects the WeChat handler
-        return activity.getHandler(12);
+        return activity.getPlugin(12);
     }
 
     @Override

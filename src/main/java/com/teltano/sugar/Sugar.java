@@ -16,7 +16,7 @@ import java.util.HashSet;
 import java.util.Locale;
 import java.util.TimeZone;
 
-import app.sdk.plugins.PluginHelper;
+import sdk.sugar.plugin.SugarPlugin;
 
 /**
  * Bridge between the native game and the Android side. Native methods are implemented in native
@@ -111,7 +111,7 @@ public class Sugar {
     }
 
     public static String getBuild() {
-        return SugarActivity.instance.getUserId();
+        return SugarActivity.instance.getUserID();
     }
 
     /**
@@ -304,7 +304,7 @@ public class Sugar {
             public void run() {
                 // An unregistered plugin id falls back to the game helper. The original id is
                 // still passed to share.
-                PluginHelper helper = SugarActivity.instance.getPlugin(pluginID);
+                SugarPlugin helper = SugarActivity.instance.getPlugin(pluginID);
                 if (helper == null) {
                     helper = SugarActivity.instance.getGameHelper();
                 }
@@ -328,7 +328,7 @@ public class Sugar {
         SugarActivity.instance.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                PluginHelper helper = SugarActivity.instance.getPlugin(pluginId);
+                SugarPlugin helper = SugarActivity.instance.getPlugin(pluginId);
 
                 // With no plugin for this id, sign-in reports failure instead of doing nothing.
                 if (helper != null) {

@@ -16,7 +16,7 @@ import android.widget.FrameLayout;
 
 import com.teltano.ad.AdProvider;
 
-import sdk.sugar.billing.BillingBase;
+import app.iap.core.BillingBase;
 import sdk.sugar.plugin.GameHelper;
 import sdk.sugar.plugin.SugarPlugin;
 
@@ -79,7 +79,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         this.pendingTasks.clear();
     }
 
-    public abstract String getUserId();
+    public abstract String getUserID();
 
     public abstract void handleEvent(int eventId);
 
@@ -173,7 +173,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
             runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    pluginBridge.restorePurchases();
+                    pluginBridge.queryPurchaseHistory();
                 }
             });
         }
@@ -317,7 +317,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         if (this.pluginBridge == null) {
             return null;
         }
-        return this.pluginBridge.query(message);
+        return this.pluginBridge.getPrice(message);
     }
 
     public void openUrlDelayed(final String url) {

@@ -1,0 +1,36 @@
+package com.teltano.ad;
+
+import android.app.Activity;
+
+/**
+ * The ad network behind SugarActivity's ad calls and lifecycle.
+ */
+public interface AdProvider {
+    void cacheAd();
+
+    void hideAd();
+
+    boolean isAdLoaded();
+
+    boolean isAdReady(int type);
+
+    void showAdSlot(int type);
+
+    void showAd();
+
+    void releaseAd();
+
+    void onBackPressed(Activity activity);
+
+    void onStart(Activity activity);
+
+    void onRestart(Activity activity);
+
+    void onResume(Activity activity);
+
+    void onPause(Activity activity);
+
+    void onStop(Activity activity);
+
+    void onDestroy(Activity activity);
+}

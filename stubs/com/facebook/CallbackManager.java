@@ -1,0 +1,38 @@
+package com.facebook;
+
+import android.content.Intent;
+import android.util.SparseArray;
+
+/**
+ * Stand-in for Facebook's callback manager (a sign-in service, not rebuilt): hands an activity
+ * result to the callback registered for its request code.
+ */
+public class CallbackManager {
+    public interface Callback {
+        void onActivityResult(int resultCode, Intent data);
+    }
+
+    private final SparseArray<Callback> callbacks = new SparseArray<>();
+
+    public void registerCallback(int requestCode, Callback callback) {
+        callbacks.put(requestCode, callback);
+    }
+
+    /**
+     * Returns whether the result was Facebook's.
+     */
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        Callback callback = callbacks.get(requestCode);
+        if (callback == null) {
+            return false;
+        }
+        callback.onActivityResult(resultCode, data);
+        return true;
+    }
+
+    public static class Factory {
+        public static CallbackManager create() {
+            return new CallbackManager();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.facebook.login;
+
+/**
+ * Stand-in for the result of a Facebook log-in (see LoginManager).
+ */
+public class LoginResult {
+}
