@@ -1,0 +1,141 @@
+package com.teltano.picross;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
+
+import com.facebook.Profile;
+import com.teltano.sugar.BaseWXEntryActivity;
+import com.teltano.sugar.ShadowSugar;
+import com.teltano.sugar.Sugar;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import sdk.sugar.plugin.SugarPlugin;
+
+public class SocialTest extends AppTestBase {
+    private MainActivity activity;
+
+    private Intent started() {
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Installs another package's activity that views URLs of the scheme. */
+    private void installViewer(String pkg, String scheme) {
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ComponentName component = new ComponentName(pkg, pkg + ".Main");
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme(scheme);
+        pm.addIntentFilterForActivity(component, filter);
+    }
+
+    @Test
+    public void shareGoesToThePluginElseTheSystemShareSheet() {
+        activity = launch();
+        Sugar.share(1, "Puzzle", "Solved it", "https://picross.example/p/1", "");
+        idle();
+        assertTrue(log("ShareDialog").contains("share https://picross.example/p/1 Solved it"));
+
+        Sugar.share(9, "Puzzle", "Solved it", "https://picross.example/p/1", "/data/shot.png");
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("Share via", chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("Puzzle", send.getStringExtra(Intent.EXTRA_SUBJECT));
+        assertEquals("Solved it https://picross.example/p/1", send.getStringExtra(Intent.EXTRA_TEXT));
+        assertEquals("image/*", send.getType());
+        assertEquals(Uri.parse("file:///data/shot.png"), send.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void signInReportsTheProfileOrFailure() {
+        activity = launch();
+        assertTrue(Sugar.isFacebookEnabled());
+        Sugar.signIn(1);
+        Sugar.signIn(3);
+        Sugar.signIn(9);
+        idle();
+        assertEquals("[onSignInFailed(), onSignInFailed(), onSignInFailed()]", ShadowSugar.calls.toString());
+        ShadowSugar.calls.clear();
+        Profile.setCurrentProfile(new Profile("42", "Ann", Uri.parse("https://facebook.example/ann")));
+        Sugar.signIn(1);
+        idle();
+        assertEquals("[onFacebookRsp(42, Ann, https://facebook.example/ann, https://graph.facebook.com/42/picture?width=200&height=200)]",
+                ShadowSugar.calls.toString());
+    }
+
+    @Test
+    public void linksOpenOnlyThroughOtherPackages() {
+        activity = launch();
+        Sugar.openLink("https://picross.example/help");
+        assertNull(started());
+        installViewer("com.example.browser", "https");
+        Sugar.openLink("https://picross.example/help");
+        Intent link = started();
+        assertEquals("https://picross.example/help", link.getDataString());
+
+        Sugar.openFbPage("123", "picross");
+        assertEquals("https://www.facebook.com/picross", started().getDataString());
+        installViewer("com.example.fb", "fb");
+        Sugar.openFbPage("123", "picross");
+        assertEquals("fb://page/123", started().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        installViewer("com.example.browser", "http");
+        Sugar.openInstagram("picross");
+        assertEquals("http://instagram.com/picross", started().getDataString());
+        installViewer("com.instagram.android", "https");
+        Sugar.openInstagram("picross");
+        Intent app = started();
+        assertEquals("com.instagram.android", app.getPackage());
+        assertEquals("https://instagram.com/_u/picross", app.getDataString());
+    }
+
+    @Test
+    public void feedbackMailAndRating() {
+        activity = launch();
+        ShadowPackageManager pm = shadowOf(activity.getPackageManager());
+        ComponentName mail = new ComponentName("com.example.mail", "com.example.mail.Compose");
+        pm.addActivityIfNotPresent(mail);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_SENDTO);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataScheme("mailto");
+        pm.addIntentFilterForActivity(mail, filter);
+        Sugar.sendFeedback();
+        Intent feedback = started();
+        assertEquals("mailto:feedback@studio.example", feedback.getDataString());
+        assertEquals("Picross 1.5.0(80)", feedback.getStringExtra(Intent.EXTRA_SUBJECT));
+        Sugar.rateApp();
+        assertEquals("market://details?id=nonogram.logicpuzzles.picturecross.pixel", started().getDataString());
+    }
+
+    @Test
+    public void weChatEntryHandsItsIntentToThePluginAt12AndFinishes() {
+        activity = launch();
+        Intent intent = new Intent("wechat.RESP");
+        assertTrue(Robolectric.buildActivity(BaseWXEntryActivity.class, intent).create().get().isFinishing());
+        List<Intent> handled = new ArrayList<>();
+        activity.registerPlugin(12, new SugarPlugin(activity) {
+            @Override
+            public void handleIntent(Intent received) {
+                handled.add(received);
+            }
+        });
+        assertTrue(Robolectric.buildActivity(BaseWXEntryActivity.class, intent).create().get().isFinishing());
+        assertEquals("wechat.RESP", handled.get(0).getAction());
+    }
+}
