@@ -191,6 +191,8 @@ public class AdsTest extends AppTestBase {
         writeCache(2 * 24 * 60 * 60 * 1000L, FAN_US);
         launchAds();
         await(AdsTest::fetched);
+        // The refetched table is saved before the next launch.
+        await(() -> activity.getFileStreamPath("fan_ecpm.json").length() > 200);
         closeApp();
         resetStandIns();
         writeCache(8 * 24 * 60 * 60 * 1000L, FAN_US);
