@@ -9,6 +9,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.stream.Collectors;
 
 /**
  * Stand-in for the native game behind Sugar's native methods: a Robolectric shadow, named in
@@ -43,8 +44,7 @@ public class ShadowSugar {
     }
 
     private static void record(String name, Object... args) {
-        String call = name + Arrays.toString(args).replace('[', '(').replace(']', ')');
-        calls.add(call);
+        calls.add(name + "(" + Arrays.stream(args).map(String::valueOf).collect(Collectors.joining(", ")) + ")");
     }
 
     @Implementation

@@ -32,7 +32,14 @@ public class SocialTest extends AppTestBase {
         return shadowOf(activity).getNextStartedActivity();
     }
 
-    /** Installs another package's activity that views URLs of the scheme. */
+    /** The URL of the started activity, through the chooser where one was shown. */
+    private String viewed() {
+        Intent intent = started();
+        return Intent.ACTION_CHOOSER.equals(intent.getAction())
+                ? intent.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getDataString() : intent.getDataString();
+    }
+
+    /** Installs a package's activity that views URLs of the scheme. */
     private void installViewer(String pkg, String scheme) {
         ShadowPackageManager pm = shadowOf(activity.getPackageManager());
         ComponentName component = new ComponentName(pkg, pkg + ".Main");
@@ -40,6 +47,7 @@ public class SocialTest extends AppTestBase {
         IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         filter.addDataScheme(scheme);
+        filter.setPriority(pkg.equals(activity.getPackageName()) ? 1 : 0);
         pm.addIntentFilterForActivity(component, filter);
     }
 
@@ -81,23 +89,27 @@ public class SocialTest extends AppTestBase {
     @Test
     public void linksOpenOnlyThroughOtherPackages() {
         activity = launch();
+        installViewer(activity.getPackageName(), "https");
         Sugar.openLink("https://picross.example/help");
         assertNull(started());
         installViewer("com.example.browser", "https");
         Sugar.openLink("https://picross.example/help");
-        Intent link = started();
+        Intent chooser = started();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent link = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals("com.example.browser", link.getPackage());
         assertEquals("https://picross.example/help", link.getDataString());
 
         Sugar.openFbPage("123", "picross");
-        assertEquals("https://www.facebook.com/picross", started().getDataString());
+        assertEquals("https://www.facebook.com/picross", viewed());
         installViewer("com.example.fb", "fb");
         Sugar.openFbPage("123", "picross");
-        assertEquals("fb://page/123", started().getDataString());
+        assertEquals("fb://page/123", viewed());
 
         shadowOf(activity.getApplication()).checkActivities(true);
         installViewer("com.example.browser", "http");
         Sugar.openInstagram("picross");
-        assertEquals("http://instagram.com/picross", started().getDataString());
+        assertEquals("http://instagram.com/picross", viewed());
         installViewer("com.instagram.android", "https");
         Sugar.openInstagram("picross");
         Intent app = started();
