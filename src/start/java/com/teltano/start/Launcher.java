@@ -35,8 +35,9 @@ import servers.example.GameServers;
  * The start: Robolectric hosts the app, launched as a launcher does (or with a data URL, as a
  * notification tap does), and the game's calls come from standard input, one a line: a public
  * static method of Sugar (or a class named in full) with its arguments, or "wait N" to let N ms of
- * the app's clock pass, delivering the alarms that fall due. It prints each answer, each call into
- * the game, each request the servers' stand-in receives, the stand-ins' logs and the notifications.
+ * the app's clock pass, delivering the alarms that fall due ("" is an empty argument). It prints each
+ * answer, each call into the game, each request the servers' stand-in receives, the stand-ins'
+ * logs, the activities started and the notifications.
  */
 public class Launcher extends AppTestBase {
     private static final Set<String> STAND_IN_TAGS = new HashSet<>(Arrays.asList("FirebaseAnalytics",
@@ -115,7 +116,7 @@ public class Launcher extends AppTestBase {
         Object[] values = new Object[args.length];
         for (int i = 0; i < args.length; i++) {
             if (types[i] == String.class) {
-                values[i] = args[i];
+                values[i] = args[i].equals("\"\"") ? "" : args[i];
             } else if (types[i] == int.class) {
                 values[i] = Integer.parseInt(args[i]);
             } else if (types[i] == boolean.class) {
@@ -146,6 +147,11 @@ public class Launcher extends AppTestBase {
             if (STAND_IN_TAGS.contains(items.get(logs).tag)) {
                 System.out.println("log: " + items.get(logs).tag + ": " + items.get(logs).msg);
             }
+        }
+        for (Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity(); started != null;
+                started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) {
+            Intent inner = started.getParcelableExtra(Intent.EXTRA_INTENT);
+            System.out.println("activity: " + started.toUri(0) + (inner == null ? "" : " with " + inner.toUri(0)));
         }
         NotificationManager manager = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (StatusBarNotification posted : shadowOf(manager).getActiveNotifications()) {
