@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 import java.util.List;
@@ -11,8 +10,8 @@ import java.util.List;
 public class Purchase {
     private final JSONObject json;
 
-    public Purchase(String originalJson, String signature) throws JSONException {
-        json = new JSONObject(originalJson);
+    Purchase(JSONObject json) {
+        this.json = json;
     }
 
     public String getSku() {

@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -9,8 +8,8 @@ import org.json.JSONObject;
 public class PurchaseHistoryRecord {
     private final JSONObject json;
 
-    public PurchaseHistoryRecord(String originalJson, String signature) throws JSONException {
-        json = new JSONObject(originalJson);
+    PurchaseHistoryRecord(JSONObject json) {
+        this.json = json;
     }
 
     public String getSku() {

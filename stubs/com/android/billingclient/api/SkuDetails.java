@@ -1,6 +1,5 @@
 package com.android.billingclient.api;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -9,8 +8,8 @@ import org.json.JSONObject;
 public class SkuDetails {
     private final JSONObject json;
 
-    public SkuDetails(String jsonSkuDetails) throws JSONException {
-        json = new JSONObject(jsonSkuDetails);
+    SkuDetails(JSONObject json) {
+        this.json = json;
     }
 
     public String getSku() {

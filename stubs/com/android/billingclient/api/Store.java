@@ -32,14 +32,13 @@ public final class Store {
     }
 
     /**
-     * Adds an owned purchase, as made on another device or before a reinstall; returns its token.
+     * Adds an owned purchase, as made on another device or before a reinstall.
      */
-    public static synchronized String addOwned(String type, String sku, boolean acknowledged) {
+    public static synchronized void addOwned(String type, String sku, boolean acknowledged) {
         JSONObject purchase = newPurchase(type, sku);
         put(purchase, "acknowledged", acknowledged);
         owned.add(purchase);
         history.add(purchase);
-        return purchase.optString("purchaseToken");
     }
 
     public static synchronized void addHistory(String type, String sku) {
@@ -63,9 +62,9 @@ public final class Store {
 
     static synchronized List<SkuDetails> products(String type, List<String> skus) {
         List<SkuDetails> found = new ArrayList<>();
-        for (JSONObject product : catalogue) {
-            if (product.optString("type").equals(type) && skus.contains(product.optString("productId"))) {
-                found.add(parse(product, SkuDetails.class));
+        for (JSONObject product : ofType(catalogue, type)) {
+            if (skus.contains(product.optString("productId"))) {
+                found.add(new SkuDetails(product));
             }
         }
         return found;
@@ -81,7 +80,7 @@ public final class Store {
         JSONObject purchase = newPurchase(type, sku);
         owned.add(purchase);
         history.add(purchase);
-        return parse(purchase, Purchase.class);
+        return new Purchase(copy(purchase));
     }
 
     static synchronized boolean consume(String token) {
@@ -98,22 +97,29 @@ public final class Store {
 
     static synchronized List<Purchase> owned(String type) {
         List<Purchase> list = new ArrayList<>();
-        for (JSONObject purchase : owned) {
-            if (purchase.optString("type").equals(type)) {
-                list.add(parse(purchase, Purchase.class));
-            }
+        for (JSONObject purchase : ofType(owned, type)) {
+            list.add(new Purchase(purchase));
         }
         return list;
     }
 
     static synchronized List<PurchaseHistoryRecord> history(String type) {
         List<PurchaseHistoryRecord> list = new ArrayList<>();
-        for (JSONObject purchase : history) {
-            if (purchase.optString("type").equals(type)) {
-                list.add(parse(purchase, PurchaseHistoryRecord.class));
-            }
+        for (JSONObject purchase : ofType(history, type)) {
+            list.add(new PurchaseHistoryRecord(purchase));
         }
         return list;
+    }
+
+    /** Copies of the entries of the type, so that later changes leave them as they were. */
+    private static List<JSONObject> ofType(List<JSONObject> entries, String type) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject entry : entries) {
+            if (entry.optString("type").equals(type)) {
+                found.add(copy(entry));
+            }
+        }
+        return found;
     }
 
     private static JSONObject find(String token) {
@@ -146,15 +152,9 @@ public final class Store {
         }
     }
 
-    private static <T> T parse(JSONObject json, Class<T> type) {
+    private static JSONObject copy(JSONObject json) {
         try {
-            if (type == SkuDetails.class) {
-                return type.cast(new SkuDetails(json.toString()));
-            }
-            if (type == Purchase.class) {
-                return type.cast(new Purchase(json.toString(), ""));
-            }
-            return type.cast(new PurchaseHistoryRecord(json.toString(), ""));
+            return new JSONObject(json.toString());
         } catch (JSONException e) {
             throw new IllegalArgumentException(e);
         }
