@@ -21,20 +21,23 @@ import okhttp3.mockwebserver.RecordedRequest;
 import okhttp3.mockwebserver.SocketPolicy;
 import okhttp3.tls.HandshakeCertificates;
 import okhttp3.tls.HeldCertificate;
+import okio.Buffer;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Stand-in for the game's servers account.example, receipts.example and ads.example, on one
- * MockWebServer at 127.0.0.1. start() makes it the JVM's https proxy and trusts its certificate,
- * so the app's own clients reach it unchanged. It records what it receives. The receipt server
- * answers each report; the account server remembers the subscriptions posted to subscriptionValid
- * and answers subscriptionQuery with each asked one, active when remembered; the ads server serves
- * the eCPM table in stubs/fan_ecpm.json.
+ * Stand-in for the game's servers account.example, receipts.example and ads.example, and for the
+ * Facebook stand-in's picture host graph.facebook.com, on one MockWebServer at 127.0.0.1. start()
+ * makes it the JVM's https proxy and trusts its certificate, so the app's own clients reach it
+ * unchanged. It records what it receives. The receipt server answers each report; the account
+ * server remembers the subscriptions posted to subscriptionValid and answers subscriptionQuery with
+ * each asked one, active when remembered; the ads server serves the eCPM table in
+ * stubs/fan_ecpm.json; the picture host serves stubs/profile_picture.png for each profile.
  */
 public final class GameServers {
     private static final String ECPM_TABLE = "stubs/fan_ecpm.json";
+    private static final String PROFILE_PICTURE = "stubs/profile_picture.png";
     private static final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private static final Set<String> validSubscriptions = ConcurrentHashMap.newKeySet();
     private static MockWebServer server;
@@ -47,6 +50,7 @@ public final class GameServers {
                 .addSubjectAlternativeName("account.example")
                 .addSubjectAlternativeName("receipts.example")
                 .addSubjectAlternativeName("ads.example")
+                .addSubjectAlternativeName("graph.facebook.com")
                 .build();
         KeyStore trustStore = KeyStore.getInstance("PKCS12");
         trustStore.load(null, null);
@@ -117,6 +121,10 @@ public final class GameServers {
             }
             if (path.startsWith("/fan_cpm_")) {
                 return new MockResponse().setBody(new String(Files.readAllBytes(Paths.get(ECPM_TABLE)), "UTF-8"));
+            }
+            if (path.matches("/[^/]+/picture(\\?.*)?")) {
+                return new MockResponse().setHeader("Content-Type", "image/png")
+                        .setBody(new Buffer().write(Files.readAllBytes(Paths.get(PROFILE_PICTURE))));
             }
         } catch (Exception e) {
             return new MockResponse().setResponseCode(400).setBody(String.valueOf(e));

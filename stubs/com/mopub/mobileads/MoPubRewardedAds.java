@@ -9,7 +9,7 @@ import java.util.Set;
 
 /**
  * Stand-in for MoPub's rewarded ads (see MoPub): a unit loads a blank ad; a shown ad is written to
- * the log and is closed at once.
+ * the log, hands ImpressionsEmitter its impression (see MoPubInterstitial) and is closed at once.
  */
 public class MoPubRewardedAds {
     public interface RewardedAdListener {
@@ -36,6 +36,7 @@ public class MoPubRewardedAds {
             return;
         }
         Log.i("MoPub", "rewarded ad shown " + adUnitId);
+        MoPubInterstitial.sendImpression(adUnitId, "Rewarded Video");
         RewardedAdListener current = listener;
         new Handler(Looper.getMainLooper()).post(() -> {
             if (current != null) {

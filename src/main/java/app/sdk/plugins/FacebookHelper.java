@@ -13,12 +13,24 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.widget.ShareDialog;
 import com.teltano.sugar.SugarActivity;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.Collections;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import sdk.sugar.plugin.SugarPlugin;
 
 /**
- * Signs in with Facebook's login and hands the profile to the game; shares links through
+ * Signs in with Facebook's login and hands the profile, with its picture saved in the cache
+ * directory, to the game; shares links through
  * Facebook's share dialog.
  */
 public class FacebookHelper extends SugarPlugin implements FacebookCallback<LoginResult> {
@@ -56,8 +68,38 @@ public class FacebookHelper extends SugarPlugin implements FacebookCallback<Logi
             return;
         }
         Uri link = profile.getLinkUri();
-        activity.notifyFacebookResult(profile.getId(), profile.getName(), link == null ? "" : link.toString(),
-                profile.getProfilePictureUri(200, 200).toString());
+        String url = link == null ? "" : link.toString();
+        File picture = new File(activity.getCacheDir(), "profile_" + profile.getId());
+        Request request = new Request.Builder().url(profile.getProfilePictureUri(200, 200).toString()).build();
+        new OkHttpClient().newCall(request).enqueue(new Callback() {
+            @Override
+            public void onFailure(Call call, IOException e) {
+                notifyProfile(profile, url, "");
+            }
+
+            @Override
+            public void onResponse(Call call, Response response) {
+                String path = "";
+                try (ResponseBody body = response.body()) {
+                    if (response.isSuccessful() && body != null) {
+                        try (OutputStream out = new FileOutputStream(picture)) {
+                            out.write(body.bytes());
+                        }
+                        path = picture.getPath();
+                    }
+                } catch (IOException e) {
+                    path = "";
+                }
+                notifyProfile(profile, url, path);
+            }
+        });
+    }
+
+    /**
+     * The game hears of the sign-in once, on the UI thread, with the picture's file path or "".
+     */
+    private void notifyProfile(Profile profile, String url, String imageFilePath) {
+        activity.runOnUiThread(() -> activity.notifyFacebookResult(profile.getId(), profile.getName(), url, imageFilePath));
     }
 
     @Override

@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.Uri;
 import android.service.notification.StatusBarNotification;
 
@@ -18,8 +20,10 @@ import org.junit.runner.Result;
 import org.junit.runner.notification.Failure;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowPackageManager;
 
 import java.io.BufferedReader;
+import java.io.File;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -35,9 +39,11 @@ import servers.example.GameServers;
  * The start: Robolectric hosts the app, launched as a launcher does (or with a data URL, as a
  * notification tap does), and the game's calls come from standard input, one a line: a public
  * static method of Sugar (or a class named in full) with its arguments, or "wait N" to let N ms of
- * the app's clock pass, delivering the alarms that fall due ("" is an empty argument). It prints each
- * answer, each call into the game, each request the servers' stand-in receives, the stand-ins'
- * logs, the activities started and the notifications.
+ * the app's clock pass, delivering the alarms that fall due ("" is an empty argument). A class of
+ * stubs/ is refused: the start plays the game, and the stand-ins' settings are the tests'. Its
+ * device has a browser and a mail app. It prints each answer, each call into the game, each
+ * request the servers' stand-in receives, the stand-ins' logs, the activities started and the
+ * notifications.
  */
 public class Launcher extends AppTestBase {
     private static final Set<String> STAND_IN_TAGS = new HashSet<>(Arrays.asList("FirebaseAnalytics",
@@ -60,6 +66,8 @@ public class Launcher extends AppTestBase {
 
     @Test
     public void run() throws Exception {
+        install("com.example.browser", "com.example.browser.Browser", Intent.ACTION_VIEW, "http", "https");
+        install("com.example.mail", "com.example.mail.Compose", Intent.ACTION_SENDTO, "mailto");
         String url = System.getProperty("launch.url", "");
         launch(url.isEmpty() ? new Intent(Intent.ACTION_MAIN) : new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
         report();
@@ -90,7 +98,12 @@ public class Launcher extends AppTestBase {
         String name = words[0];
         int dot = name.lastIndexOf('.');
         if (dot > 0) {
-            type = Class.forName(name.substring(0, dot));
+            String className = name.substring(0, dot);
+            if (new File("stubs/" + className.replaceFirst("\\$.*", "").replace('.', '/') + ".java").exists()) {
+                System.out.println("! " + className + " is a stand-in of stubs/: its settings are the tests'");
+                return;
+            }
+            type = Class.forName(className);
             name = name.substring(dot + 1);
         }
         String[] args = Arrays.copyOfRange(words, 1, words.length);
@@ -107,6 +120,19 @@ public class Launcher extends AppTestBase {
             }
         }
         System.out.println("! no static " + name + " with " + args.length + " arguments");
+    }
+
+    /** Installs another package's activity that takes the action for the schemes. */
+    private static void install(String pkg, String activity, String action, String... schemes) {
+        ShadowPackageManager pm = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+        ComponentName component = new ComponentName(pkg, activity);
+        pm.addActivityIfNotPresent(component);
+        IntentFilter filter = new IntentFilter(action);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        for (String scheme : schemes) {
+            filter.addDataScheme(scheme);
+        }
+        pm.addIntentFilterForActivity(component, filter);
     }
 
     private static Object[] convert(Class<?>[] types, String[] args) {

@@ -154,6 +154,7 @@ public class LaunchTest extends AppTestBase {
         shadowOf(activity).callOnActivityResult(LoginManager.REQUEST_CODE, Activity.RESULT_OK, null);
         idle();
         assertEquals("[" + LoginManager.REQUEST_CODE + "]", seen.toString());
+        await(() -> !ShadowSugar.calls.isEmpty());
         assertEquals("onFacebookRsp", ShadowSugar.calls.get(0).substring(0, 13));
 
         activity.onBackPressed();

@@ -1,5 +1,6 @@
 package com.teltano.picross;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -19,10 +20,14 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
 
 import sdk.sugar.plugin.SugarPlugin;
+import servers.example.GameServers;
 
 public class SocialTest extends AppTestBase {
     private MainActivity activity;
@@ -70,7 +75,7 @@ public class SocialTest extends AppTestBase {
     }
 
     @Test
-    public void signInReportsTheProfileOrFailure() {
+    public void signInReportsTheProfileOrFailure() throws Exception {
         activity = launch();
         assertTrue(Sugar.isFacebookEnabled());
         Sugar.signIn(1);
@@ -81,9 +86,27 @@ public class SocialTest extends AppTestBase {
         ShadowSugar.calls.clear();
         Profile.setCurrentProfile(new Profile("42", "Ann", Uri.parse("https://facebook.example/ann")));
         Sugar.signIn(1);
+        await(() -> !ShadowSugar.calls.isEmpty());
+        String call = ShadowSugar.calls.get(0);
+        String prefix = "onFacebookRsp(42, Ann, https://facebook.example/ann, ";
+        assertTrue(call, call.startsWith(prefix));
+        File picture = new File(call.substring(prefix.length(), call.length() - 1));
+        assertEquals(activity.getCacheDir(), picture.getParentFile());
+        assertArrayEquals(Files.readAllBytes(Paths.get("stubs/profile_picture.png")), Files.readAllBytes(picture.toPath()));
+        assertTrue(GameServers.received().contains("GET /42/picture?width=200&height=200"));
+
+        ShadowSugar.calls.clear();
+        String proxy = System.getProperty("https.proxyHost");
+        System.clearProperty("https.proxyHost");
+        try {
+            Sugar.signIn(1);
+            await(() -> !ShadowSugar.calls.isEmpty());
+        } finally {
+            System.setProperty("https.proxyHost", proxy);
+        }
+        Thread.sleep(100);
         idle();
-        assertEquals("[onFacebookRsp(42, Ann, https://facebook.example/ann, https://graph.facebook.com/42/picture?width=200&height=200)]",
-                ShadowSugar.calls.toString());
+        assertEquals("[onFacebookRsp(42, Ann, https://facebook.example/ann, )]", ShadowSugar.calls.toString());
     }
 
     @Test
