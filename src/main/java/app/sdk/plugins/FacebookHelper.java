@@ -81,14 +81,14 @@ public class FacebookHelper extends SugarPlugin implements FacebookCallback<Logi
             public void onResponse(Call call, Response response) {
                 String path = "";
                 try (ResponseBody body = response.body()) {
-                    if (response.isSuccessful() && body != null) {
+                    if (response.isSuccessful()) {
                         try (OutputStream out = new FileOutputStream(picture)) {
                             out.write(body.bytes());
                         }
                         path = picture.getPath();
                     }
                 } catch (IOException e) {
-                    path = "";
+                    // The picture can't be had: the game gets "".
                 }
                 notifyProfile(profile, url, path);
             }
