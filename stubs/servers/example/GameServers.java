@@ -40,6 +40,7 @@ public final class GameServers {
     private static final String PROFILE_PICTURE = "stubs/profile_picture.png";
     private static final List<String> received = Collections.synchronizedList(new ArrayList<>());
     private static final Set<String> validSubscriptions = ConcurrentHashMap.newKeySet();
+    private static volatile boolean cutNextTable;
     private static MockWebServer server;
 
     public static synchronized void start() throws Exception {
@@ -91,7 +92,15 @@ public final class GameServers {
         }
     }
 
+    /**
+     * The next eCPM table's connection drops halfway through its body.
+     */
+    public static void cutNextTable() {
+        cutNextTable = true;
+    }
+
     public static void clear() {
+        cutNextTable = false;
         received.clear();
         validSubscriptions.clear();
     }
@@ -120,7 +129,12 @@ public final class GameServers {
                 return new MockResponse().setBody(answer.toString());
             }
             if (path.startsWith("/fan_cpm_")) {
-                return new MockResponse().setBody(new String(Files.readAllBytes(Paths.get(ECPM_TABLE)), "UTF-8"));
+                MockResponse table = new MockResponse().setBody(new String(Files.readAllBytes(Paths.get(ECPM_TABLE)), "UTF-8"));
+                if (cutNextTable) {
+                    cutNextTable = false;
+                    table.setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY);
+                }
+                return table;
             }
             if (path.matches("/[^/]+/picture(\\?.*)?")) {
                 return new MockResponse().setHeader("Content-Type", "image/png")

@@ -42,7 +42,7 @@ public class FanEcpmCache {
 
     private Context context;
 
-    private boolean fetching;
+    private volatile boolean fetching;
 
     private ExecutorService executor;
 
@@ -69,9 +69,10 @@ public class FanEcpmCache {
 
     /**
      * Any read or parse failure, including a missing file, leaves ts at 0 and data null. That
-     * state counts as stale, so a fetch follows.
+     * state counts as stale, so a fetch follows. Data that a fetch already stored is newer and is
+     * kept.
      */
-    private void loadCache() {
+    private synchronized void loadCache() {
         FileInputStream input = null;
         try {
             StringBuilder sb = new StringBuilder();
@@ -83,8 +84,10 @@ public class FanEcpmCache {
                 line = in.readLine();
             }
             JSONObject json = new JSONObject(sb.toString());
-            cacheTimestamp = json.optLong("ts");
-            cacheJson = json.optJSONObject("data");
+            if (json.optLong("ts") > cacheTimestamp) {
+                cacheTimestamp = json.optLong("ts");
+                cacheJson = json.optJSONObject("data");
+            }
         } catch (Exception ignore) {
 
         } finally {
@@ -98,7 +101,7 @@ public class FanEcpmCache {
         }
         // Data saved earlier the same day is used without fetching. Older data within 7 days is
         // still served while a new fetch runs.
-        if (!isSameDay(cacheTimestamp)) {
+        if (!isSameDay(cacheTimestamp) && !fetching) {
             fetchRemote();
         }
     }
@@ -148,7 +151,7 @@ public class FanEcpmCache {
         return true;
     }
 
-    public JSONObject getEcpmOverride(ImpressionData impression) {
+    public synchronized JSONObject getEcpmOverride(ImpressionData impression) {
         if (!isFanBidding(impression)) {
             return null;
         }
@@ -213,17 +216,24 @@ public class FanEcpmCache {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                if (response.isSuccessful()) {
-                    String responseData = response.body().string();
-                    try {
-                        cacheJson = new JSONObject(responseData);
-                        cacheTimestamp = System.currentTimeMillis();
-                        runAsync(FanEcpmCache.this::saveCache);
-                    } catch (JSONException e) {
-                        e.printStackTrace();
+                try {
+                    if (response.isSuccessful()) {
+                        String responseData = response.body().string();
+                        try {
+                            JSONObject json = new JSONObject(responseData);
+                            synchronized (FanEcpmCache.this) {
+                                cacheJson = json;
+                                cacheTimestamp = System.currentTimeMillis();
+                            }
+                            runAsync(FanEcpmCache.this::saveCache);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
                     }
+                } finally {
+                    response.close();
+                    fetching = false;
                 }
-                fetching = false;
             }
         });
     }

@@ -150,10 +150,12 @@ public class MoPubBannerManager implements MoPubView.BannerAdListener {
         logDebug(banner == bannerOne ? "Banner 1 loaded" : "Banner 2 loaded");
         updateKeywords(banner);
         setState(banner, BannerState.LOADED);
-        // A new ad shows at once only while running and while the other banner is not on screen.
-        // Otherwise refresh is turned off, so the ad is kept for the next rotation.
+        // A new ad shows at once only while running and while the other banner is not showing; the
+        // other is hidden, since one that failed a refresh stays on screen. Otherwise refresh is
+        // turned off, so the ad is kept for the next rotation.
         if (!paused && getOtherState(banner) != BannerState.SHOWING) {
             showBanner(banner);
+            hideBanner(getOtherBanner(banner));
         } else {
             banner.setAutorefreshEnabled(false);
         }

@@ -42,7 +42,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
     private SparseArray<SugarPlugin> pluginMap = new SparseArray<SugarPlugin>();
     /**
      * Tasks from runOnGameThread that arrived while the activity was paused or unfocused. They run
-     * in the order they were added.
+     * in the order they were added. Guarded by this activity, since the game thread adds to it.
      */
     private ArrayList<Runnable> pendingTasks = new ArrayList<>();
 
@@ -69,7 +69,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
      * Both flags must be true, so this is called from onResume and on focus gain. Whichever of the
      * two comes last releases the queue.
      */
-    private void flushPendingTasks() {
+    private synchronized void flushPendingTasks() {
         if (!this.resumed || !this.focused) {
             return;
         }
@@ -415,7 +415,7 @@ public abstract class SugarActivity extends Cocos2dxActivity {
      *
      * @param event the task to run on GL thread
      */
-    public void runOnGameThread(Runnable event) {
+    public synchronized void runOnGameThread(Runnable event) {
         if (this.resumed && this.focused) {
             runOnGLThread(event);
         } else {

@@ -8,8 +8,11 @@ import android.content.Context;
 import android.view.View;
 
 import com.mopub.common.MoPub;
+import com.mopub.mobileads.MoPubErrorCode;
+import com.mopub.mobileads.MoPubView;
 import com.mopub.network.ImpressionData;
 import com.mopub.network.ImpressionsEmitter;
+import com.teltano.ad.MoPubBannerManager;
 import com.teltano.sugar.ShadowSugar;
 import com.teltano.sugar.Sugar;
 
@@ -18,6 +21,7 @@ import org.junit.Test;
 
 import java.io.FileOutputStream;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import servers.example.GameServers;
 
@@ -40,6 +44,18 @@ public class AdsTest extends AppTestBase {
         ImpressionsEmitter.send(INTERSTITIAL, ImpressionData.create(new JSONObject().put("publisher_revenue", revenue)
                 .put("adunit_id", INTERSTITIAL).put("adunit_format", format).put("adgroup_type", "advanced_bidding_network")
                 .put("network_name", network).put("network_placement_id", "undisclosed").put("country", country)));
+    }
+
+    /** Sends interstitial impressions from an undisclosed bidder in the US until done. */
+    private static void impressionsUntil(BooleanSupplier done) {
+        await(() -> {
+            try {
+                impression(0.001, "Fullscreen", "undisclosed", "US");
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+            return done.getAsBoolean();
+        });
     }
 
     private static String lastRevenue() {
@@ -75,6 +91,10 @@ public class AdsTest extends AppTestBase {
         pass(20000);
         assertTrue(visible(1) && !visible(2));
         assertTrue(log("MoPub").contains("banner loaded banner-XXXXXXXXXXXXXXXXXXXXXXXXX keywords install_days:0,install_version:1.5.0"));
+        MoPubBannerManager.getInstance().onBannerFailed((MoPubView) activity.getFrameLayout().getChildAt(1), MoPubErrorCode.NO_FILL);
+        ((MoPubView) activity.getFrameLayout().getChildAt(2)).loadAd();
+        idle();
+        assertTrue(!visible(1) && visible(2));
         Sugar.hideBannerAd();
         idle();
         assertFalse(Sugar.isBannerEnabled());
@@ -171,17 +191,17 @@ public class AdsTest extends AppTestBase {
     }
 
     @Test
+    public void aFetchCutOffMidwayIsRetriedOnTheNextImpression() {
+        GameServers.cutNextTable();
+        launchAds();
+        impressionsUntil(() -> GameServers.received().stream().filter(line -> line.startsWith("GET /fan_cpm_")).count() >= 2);
+    }
+
+    @Test
     public void todaysCacheIsUsedWithoutFetching() throws Exception {
         writeCache(0, FAN_US);
         launchAds();
-        await(() -> {
-            try {
-                impression(0.001, "Fullscreen", "undisclosed", "US");
-            } catch (Exception e) {
-                throw new AssertionError(e);
-            }
-            return lastRevenue().contains("network_placement_id=fan-us");
-        });
+        impressionsUntil(() -> lastRevenue().contains("network_placement_id=fan-us"));
         Thread.sleep(300);
         assertFalse(fetched());
     }

@@ -101,6 +101,19 @@ public class LaunchTest extends AppTestBase {
         controller.windowFocusChanged(true);
         idle();
         assertEquals("[onSignInFailed(), onIapRestoreFinish()]", ShadowSugar.calls.toString());
+        ShadowSugar.calls.clear();
+        Thread game = new Thread(() -> {
+            for (int i = 0; i < 50000; i++) {
+                activity.notifyIapRestoreFinish();
+            }
+        });
+        game.start();
+        while (game.isAlive()) {
+            activity.onWindowFocusChanged(false);
+            activity.onWindowFocusChanged(true);
+        }
+        idle();
+        assertEquals(50000, ShadowSugar.calls.size());
     }
 
     @Test
