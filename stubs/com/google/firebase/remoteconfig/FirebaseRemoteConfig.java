@@ -25,17 +25,14 @@ public class FirebaseRemoteConfig {
         return instance;
     }
 
-    /**
-     * Applies the settings.
-     */
-    public void a(FirebaseRemoteConfigSettings settings) {
+    public void setConfigSettingsAsync(FirebaseRemoteConfigSettings settings) {
         this.settings = settings;
     }
 
     /**
      * Sets the defaults from an XML resource: entries of a key and a value in a defaultsMap.
      */
-    public void a(int resourceId) {
+    public void setDefaultsAsync(int resourceId) {
         try (XmlResourceParser parser = ActivityThread.currentApplication().getResources().getXml(resourceId)) {
             String tag = null;
             String key = null;
@@ -58,7 +55,7 @@ public class FirebaseRemoteConfig {
     /**
      * Fetches; with no config server nothing arrives.
      */
-    public void a() {
+    public void fetch() {
         Log.i("FirebaseRemoteConfig", "fetch: no config server, minimum interval "
                 + settings.minimumFetchIntervalInSeconds + " s");
     }
@@ -66,13 +63,13 @@ public class FirebaseRemoteConfig {
     /**
      * Activates what the last fetch brought: nothing.
      */
-    public void c() {
+    public void activate() {
     }
 
     /**
      * The key's value as a long; 0 when absent or not a whole number.
      */
-    public long b(String key) {
+    public long getLong(String key) {
         try {
             return Long.parseLong(getString(key));
         } catch (NumberFormatException e) {

@@ -13,10 +13,7 @@ public class FirebaseRemoteConfigSettings {
     public static class Builder {
         private long minimumFetchIntervalInSeconds = 12 * 60 * 60;
 
-        /**
-         * Sets the minimum fetch interval in seconds.
-         */
-        public Builder a(long seconds) {
+        public Builder setMinimumFetchIntervalInSeconds(long seconds) {
             minimumFetchIntervalInSeconds = seconds;
             return this;
         }

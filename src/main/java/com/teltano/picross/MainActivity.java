@@ -25,17 +25,17 @@ public class MainActivity extends PicrossBaseActivity {
         FirebaseRemoteConfig config = FirebaseRemoteConfig.getInstance();
 
         FirebaseRemoteConfigSettings.Builder builder = new FirebaseRemoteConfigSettings.Builder();
-        builder.a(3600L);
-        config.a(builder.build());
+        builder.setMinimumFetchIntervalInSeconds(3600L);
+        config.setConfigSettingsAsync(builder.build());
 
-        config.a(R.xml.remote_config_defaults);
-        config.a();
-        config.c();
+        config.setDefaultsAsync(R.xml.remote_config_defaults);
+        config.fetch();
+        config.activate();
     }
 
     @Override
     public int getIdFromName(String str) {
-        return (int) FirebaseRemoteConfig.getInstance().b(str);
+        return (int) FirebaseRemoteConfig.getInstance().getLong(str);
     }
 
     @Override

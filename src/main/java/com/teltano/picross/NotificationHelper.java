@@ -68,13 +68,13 @@ public class NotificationHelper {
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, codeName);
-        builder.e(R.drawable.ic_notify);
-        builder.c(1);
-        builder.a(0xFF76B7DF);
-        builder.b(title);
-        builder.a(content);
-        builder.a(true);
-        builder.a(pendingIntent);
+        builder.setSmallIcon(R.drawable.ic_notify);
+        builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+        builder.setColor(0xFF76B7DF);
+        builder.setContentTitle(title);
+        builder.setContentText(content);
+        builder.setAutoCancel(true);
+        builder.setContentIntent(pendingIntent);
 
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         if (nm == null) {
@@ -83,7 +83,7 @@ public class NotificationHelper {
 
         // Channels exist only on API 26 and later. Creating an existing channel again does not
         // change the importance the user set.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(codeName, DeviceUtils.getAppLabel(context), NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
