@@ -6,19 +6,19 @@ import android.app.Activity;
  * The ad network behind SugarActivity's ad calls and lifecycle.
  */
 public interface AdProvider {
-    void cacheAd();
+    void showBannerAd();
 
-    void hideAd();
+    void hideBannerAd();
 
-    boolean isAdLoaded();
+    boolean isBannerEnabled();
 
     boolean isAdReady(int type);
 
-    void showAdSlot(int type);
+    void showAd(int type);
 
-    void showAd();
+    void grantGdprConsent();
 
-    void releaseAd();
+    void revokeGdprConsent();
 
     void onBackPressed(Activity activity);
 

@@ -10,7 +10,7 @@ import com.teltano.sugar.SugarActivity;
 
 /**
  * The ads behind SugarActivity's calls: the two banners of MoPubBannerManager, an interstitial
- * and a rewarded ad. For isAdReady and showAdSlot, type 0 is the interstitial and any other type
+ * and a rewarded ad. For isAdReady and showAd, type 0 is the interstitial and any other type
  * the rewarded ad.
  */
 public class MoPubAdProvider implements AdProvider {
@@ -43,19 +43,19 @@ public class MoPubAdProvider implements AdProvider {
     }
 
     @Override
-    public void cacheAd() {
+    public void showBannerAd() {
         bannerEnabled = true;
         MoPubBannerManager.getInstance().resume();
     }
 
     @Override
-    public void hideAd() {
+    public void hideBannerAd() {
         bannerEnabled = false;
         MoPubBannerManager.getInstance().pause();
     }
 
     @Override
-    public boolean isAdLoaded() {
+    public boolean isBannerEnabled() {
         return bannerEnabled;
     }
 
@@ -68,7 +68,7 @@ public class MoPubAdProvider implements AdProvider {
     }
 
     @Override
-    public void showAdSlot(int type) {
+    public void showAd(int type) {
         if (!isAdReady(type)) {
             return;
         }
@@ -80,12 +80,12 @@ public class MoPubAdProvider implements AdProvider {
     }
 
     @Override
-    public void showAd() {
+    public void grantGdprConsent() {
         MoPub.getPersonalInformationManager().grantConsent();
     }
 
     @Override
-    public void releaseAd() {
+    public void revokeGdprConsent() {
         MoPub.getPersonalInformationManager().revokeConsent();
     }
 

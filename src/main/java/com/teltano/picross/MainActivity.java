@@ -34,8 +34,8 @@ public class MainActivity extends PicrossBaseActivity {
     }
 
     @Override
-    public int getIdFromName(String str) {
-        return (int) FirebaseRemoteConfig.getInstance().getLong(str);
+    public int getIntConfig(String key) {
+        return (int) FirebaseRemoteConfig.getInstance().getLong(key);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class MainActivity extends PicrossBaseActivity {
     }
 
     @Override
-    public String getChannel() {
+    public String getAdjustId() {
         return Adjust.getAdid();
     }
 }

@@ -51,7 +51,7 @@ public abstract class PicrossBaseActivity extends SugarActivity {
     }
 
     @Override
-    public void purchaseItem(int type, int delay, String title, String content, boolean repeat) {
+    public void scheduleNotification(int type, int delay, String title, String content, boolean repeat) {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (am == null) {
@@ -83,7 +83,7 @@ public abstract class PicrossBaseActivity extends SugarActivity {
     }
 
     @Override
-    public void handleEvent(int type) {
+    public void cancelNotification(int type) {
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
         if (am == null) {
@@ -99,12 +99,12 @@ public abstract class PicrossBaseActivity extends SugarActivity {
     }
 
     @Override
-    public String getUserID() {
+    public String getBuild() {
         return "80";
     }
 
     @Override
-    public String getPlatformName() {
+    public String getVersion() {
         return "1.5.0";
     }
 }

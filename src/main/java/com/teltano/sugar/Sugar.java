@@ -89,7 +89,7 @@ public class Sugar {
     // Useful Methods
 
     public static void cancelNotification(int id) {
-        SugarActivity.instance.handleEvent(id);
+        SugarActivity.instance.cancelNotification(id);
     }
 
     public static void exit() {
@@ -102,7 +102,7 @@ public class Sugar {
     }
 
     public static String getAdjustId() {
-        return SugarActivity.instance.getChannel();
+        return SugarActivity.instance.getAdjustId();
     }
 
     public static int getBannerHeight() {
@@ -111,7 +111,7 @@ public class Sugar {
     }
 
     public static String getBuild() {
-        return SugarActivity.instance.getUserID();
+        return SugarActivity.instance.getBuild();
     }
 
     /**
@@ -140,7 +140,7 @@ public class Sugar {
     }
 
     public static int getIntConfig(String key) {
-        return SugarActivity.instance.getIdFromName(key);
+        return SugarActivity.instance.getIntConfig(key);
     }
 
     public static String getModel() {
@@ -169,15 +169,15 @@ public class Sugar {
     }
 
     public static String getVersion() {
-        return SugarActivity.instance.getPlatformName();
+        return SugarActivity.instance.getVersion();
     }
 
     public static void grantGdprConsent() {
-        SugarActivity.instance.showAd();
+        SugarActivity.instance.grantGdprConsent();
     }
 
     public static void hideBannerAd() {
-        SugarActivity.instance.hideAd();
+        SugarActivity.instance.hideBannerAd();
     }
 
     public static boolean isAdReady(int type) {
@@ -185,7 +185,7 @@ public class Sugar {
     }
 
     public static boolean isBannerEnabled() {
-        return SugarActivity.instance.isAdLoaded();
+        return SugarActivity.instance.isBannerEnabled();
     }
 
     public static boolean isFacebookEnabled() {
@@ -276,14 +276,11 @@ public class Sugar {
     }
 
     public static void revokeGdprConsent() {
-        SugarActivity.instance.releaseAd();
+        SugarActivity.instance.revokeGdprConsent();
     }
 
-    /**
-     * Forwards to purchaseItem, which sets the notification alarm.
-     */
     public static void scheduleNotification(int id, int delay, String title, String msg, boolean isRepeat) {
-        SugarActivity.instance.purchaseItem(id, delay, title, msg, isRepeat);
+        SugarActivity.instance.scheduleNotification(id, delay, title, msg, isRepeat);
     }
 
     public static void sendFeedback() {
@@ -316,12 +313,12 @@ public class Sugar {
         });
     }
 
-    public static void showAd(int rewardValue) {
-        SugarActivity.instance.showAdSlot(rewardValue);
+    public static void showAd(int type) {
+        SugarActivity.instance.showAd(type);
     }
 
     public static void showBannerAd() {
-        SugarActivity.instance.cacheAd();
+        SugarActivity.instance.showBannerAd();
     }
 
     public static void signIn(int pluginId) {

@@ -46,15 +46,15 @@ public abstract class SugarActivity extends Cocos2dxActivity {
      */
     private ArrayList<Runnable> pendingTasks = new ArrayList<>();
 
-    public abstract String getPlatformName();
+    public abstract String getVersion();
 
-    public abstract String getChannel();
+    public abstract String getAdjustId();
 
     public abstract String getConfigValue(String name);
 
-    public abstract int getIdFromName(String name);
+    public abstract int getIntConfig(String key);
 
-    public abstract void purchaseItem(int productId, int prepareId, String productName, String payinfo, boolean isSub);
+    public abstract void scheduleNotification(int type, int delay, String title, String content, boolean repeat);
 
     private void openUrl(final String url) {
         runOnGLThread(new Runnable() {
@@ -79,17 +79,17 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         this.pendingTasks.clear();
     }
 
-    public abstract String getUserID();
+    public abstract String getBuild();
 
-    public abstract void handleEvent(int eventId);
+    public abstract void cancelNotification(int type);
 
     public SugarPlugin getPlugin(int pluginId) {
         return this.pluginMap.get(pluginId);
     }
 
-    public boolean isAdReady(int tag) {
+    public boolean isAdReady(int type) {
         // Reports false when no ad provider is set.
-        return this.adProvider != null && this.adProvider.isAdReady(tag);
+        return this.adProvider != null && this.adProvider.isAdReady(type);
     }
 
     public SugarPlugin getGameHelper() {
@@ -100,13 +100,13 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         return mFrameLayout;
     }
 
-    public void showAd() {
+    public void grantGdprConsent() {
         if (this.adProvider != null) {
-            this.adProvider.showAd();
+            this.adProvider.grantGdprConsent();
         }
     }
 
-    public void hideAd() {
+    public void hideBannerAd() {
         // The null check runs on the caller's thread. The field is read again when the posted task
         // runs.
         if (this.adProvider == null) {
@@ -115,13 +115,13 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adProvider.hideAd();
+                adProvider.hideBannerAd();
             }
         });
     }
 
-    public boolean isAdLoaded() {
-        return this.adProvider != null && this.adProvider.isAdLoaded();
+    public boolean isBannerEnabled() {
+        return this.adProvider != null && this.adProvider.isBannerEnabled();
     }
 
     public boolean isActivityResumed() {
@@ -179,9 +179,9 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         }
     }
 
-    public void releaseAd() {
+    public void revokeGdprConsent() {
         if (this.adProvider != null) {
-            this.adProvider.releaseAd();
+            this.adProvider.revokeGdprConsent();
         }
     }
 
@@ -291,14 +291,14 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         }
     }
 
-    public void cacheAd() {
+    public void showBannerAd() {
         if (this.adProvider == null) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adProvider.cacheAd();
+                adProvider.showBannerAd();
             }
         });
     }
@@ -349,14 +349,14 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         this.adProvider = adProvider;
     }
 
-    public void showAdSlot(final int tag) {
+    public void showAd(final int type) {
         if (this.adProvider == null) {
             return;
         }
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                adProvider.showAdSlot(tag);
+                adProvider.showAd(type);
             }
         });
     }
@@ -382,11 +382,11 @@ public abstract class SugarActivity extends Cocos2dxActivity {
         }
     }
 
-    public void notifyFacebookResult(final String type, final String error, final String info, final String msg) {
+    public void notifyFacebookResult(final String id, final String name, final String url, final String imageFilePath) {
         runOnGameThread(new Runnable() {
             @Override
             public void run() {
-                Sugar.onFacebookRsp(type, error, info, msg);
+                Sugar.onFacebookRsp(id, name, url, imageFilePath);
             }
         });
     }
@@ -413,13 +413,13 @@ public abstract class SugarActivity extends Cocos2dxActivity {
      * Runs the task on the GL thread if the activity is resumed and focused,
      * otherwise queues it until both are true.
      *
-     * @param event the task to run on GL thread
+     * @param task the task to run on GL thread
      */
-    public synchronized void runOnGameThread(Runnable event) {
+    public synchronized void runOnGameThread(Runnable task) {
         if (this.resumed && this.focused) {
-            runOnGLThread(event);
+            runOnGLThread(task);
         } else {
-            this.pendingTasks.add(event);
+            this.pendingTasks.add(task);
         }
     }
 }
