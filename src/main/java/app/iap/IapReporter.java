@@ -140,25 +140,25 @@ public class IapReporter {
         else
             url = "https://receipts.example/adjust/andriapadjust";
         RequestBody body = RequestBody.create(JSON_MEDIA_TYPE, json.toString());
-        Request.Builder builder2 = new Request.Builder();
-        builder2.url(url);
-        builder2.post(body);
-        client.newCall(builder2.build()).enqueue(new Callback() {
+        Request.Builder builder = new Request.Builder();
+        builder.url(url);
+        builder.post(body);
+        client.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                logFailure("Failed:" + e.toString());
+                logDebug("Failed:" + e.toString());
             }
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
-                logFailure("Success" + response.toString());
+                logDebug("Success" + response.toString());
 
                 removeRequest(json);
             }
         });
     }
 
-    private static void logFailure(String s) {
+    private static void logDebug(String s) {
         // logging disabled
     }
 

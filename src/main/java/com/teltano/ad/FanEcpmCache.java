@@ -208,7 +208,7 @@ public class FanEcpmCache {
         okHttpClient.newCall(builder.build()).enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
-                Log.d("XXX", "onFailure", e);
+                Log.d("FanEcpmCache", "onFailure", e);
                 // Cleared on every outcome so a later impression can trigger another fetch. A
                 // failed or unparsable response keeps the old cache.
                 fetching = false;

@@ -234,8 +234,7 @@ public class MoPubBannerManager implements MoPubView.BannerAdListener {
         // MATCH_VIEW makes the ad fill the full-width, fixed-height params set below.
         banner.setAdSize(MoPubView.MoPubAdSize.MATCH_VIEW);
         banner.setAutorefreshEnabled(true);
-        Activity activity1 = (Activity) activity;
-        AdSize adSize = createAdSize(activity1);
+        AdSize adSize = createAdSize(activity);
         int height = adSize.getHeightInPixels(activity);
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, height);
         params.gravity = Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;

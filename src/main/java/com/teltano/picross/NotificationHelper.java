@@ -48,7 +48,7 @@ public class NotificationHelper {
 	 * intent.
 	 */
 	static void showNotification(Context context, CharSequence title, CharSequence content, Uri data, Bundle extras) {
-        String codeName = context.getString(R.string.default_notification_channel_id);
+        String channelId = context.getString(R.string.default_notification_channel_id);
 
         Intent intent = new Intent(context, MainActivity.class);
 
@@ -67,7 +67,7 @@ public class NotificationHelper {
         // separate PendingIntents.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, codeName);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelId);
         builder.setSmallIcon(R.drawable.ic_notify);
         builder.setPriority(NotificationCompat.PRIORITY_HIGH);
         builder.setColor(0xFF76B7DF);
@@ -84,7 +84,7 @@ public class NotificationHelper {
         // Channels exist only on API 26 and later. Creating an existing channel again does not
         // change the importance the user set.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel channel = new NotificationChannel(codeName, DeviceUtils.getAppLabel(context), NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel channel = new NotificationChannel(channelId, DeviceUtils.getAppLabel(context), NotificationManager.IMPORTANCE_HIGH);
             channel.setShowBadge(true);
             channel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
             nm.createNotificationChannel(channel);

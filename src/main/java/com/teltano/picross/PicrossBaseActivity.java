@@ -73,10 +73,9 @@ public abstract class PicrossBaseActivity extends SugarActivity {
         PendingIntent pending = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         if (repeat) {
-        	final long ONE_DAY = 24 * 60 * 60 * 1000L;
             // Daily repeat. The system may shift the inexact firing time. RTC_WAKEUP follows the
             // wall clock.
-            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, millis, ONE_DAY, pending);
+            am.setInexactRepeating(AlarmManager.RTC_WAKEUP, millis, AlarmManager.INTERVAL_DAY, pending);
         } else {
             am.set(AlarmManager.RTC_WAKEUP, millis, pending);
         }

@@ -220,8 +220,6 @@ public class Sugar {
 
     public static void openInstagram(String userId) {
         SugarActivity.instance.runOnUiThread(() -> {
-            SugarActivity.instance.getPackageManager();
-
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("https://instagram.com/_u/" + userId));
             // Pinned to one package. If that package is missing, the web URL goes through the
